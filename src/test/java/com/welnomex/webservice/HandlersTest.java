@@ -99,10 +99,15 @@ public class HandlersTest {
         return it.hasNext() ? ((SOAPHeaderElement) it.next()).getValue() : null;
     }
 
-    /** Runs one call through both sides; returns the correlators of the request and of the answer as sent. */
-    String[] call(boolean fault) throws Exception {
+    /**
+     * Runs one call through both sides, checks that the request leaves with a correlator of 8 hex digits and
+     * that the answer brings it back, and returns the request number it holds.
+     */
+    int call(boolean fault) throws Exception {
         MessageContext client = context(request());
         assertTrue(new ClientHandler().handleRequest(client));
+        String correlator = correlator(client.getMessage());
+        assertTrue(correlator.matches("[0-9a-f]{8}"));
         MessageContext provider = context(sent(client.getMessage()));
         assertTrue(new ServerHandler().handleRequest(provider));
         provider.setMessage(answer(fault));
@@ -111,21 +116,26 @@ public class HandlersTest {
         client.setMessage(sent(provider.getMessage()));
         ClientHandler handler = new ClientHandler();
         assertTrue(fault ? handler.handleFault(client) : handler.handleResponse(client));
-        return new String[] {correlator(provider.getMessage()), correlator(client.getMessage())};
+        assertEquals(correlator, correlator(client.getMessage()));
+        return Integer.parseInt(correlator, 16);
     }
 
-    @Test
-    public void callAndResponseCarryTheTokenAndAreRecorded() throws Exception {
-        String[] correlators = call(false);
-        assertTrue(correlators[0].matches("[0-9a-f]{8}"));
-        assertEquals(correlators[0], correlators[1]);
-        int n = Integer.parseInt(correlators[0], 16);
-        assertEquals(Arrays.asList(
+    /** The records of call n up to the provider's connect, then the rest. */
+    static List<String> connected(int n, String... rest) {
+        List<String> all = new ArrayList<String>(Arrays.asList(
                 "clientRequest\tQuotePort\tgetQuote\t" + URL,
                 "startGpsRequest\t" + n,
                 "getNativeGpsToken\t" + n,
                 "providerRequest\tQuotePort\tgetQuote\t" + URL,
-                "connectGpsRequest\t" + n,
+                "connectGpsRequest\t" + n));
+        all.addAll(Arrays.asList(rest));
+        return all;
+    }
+
+    @Test
+    public void callAndResponseCarryTheTokenAndAreRecorded() throws Exception {
+        int n = call(false);
+        assertEquals(connected(n,
                 "completeGpsRequest\t" + n,
                 "providerResponse\tQuotePort\tgetQuote\t" + URL,
                 "endGpsRequest\t" + n,
@@ -134,15 +144,8 @@ public class HandlersTest {
 
     @Test
     public void faultIsRecordedOnBothSidesAndEndsTheRequest() throws Exception {
-        String[] correlators = call(true);
-        assertEquals(correlators[0], correlators[1]);
-        int n = Integer.parseInt(correlators[0], 16);
-        assertEquals(Arrays.asList(
-                "clientRequest\tQuotePort\tgetQuote\t" + URL,
-                "startGpsRequest\t" + n,
-                "getNativeGpsToken\t" + n,
-                "providerRequest\tQuotePort\tgetQuote\t" + URL,
-                "connectGpsRequest\t" + n,
+        int n = call(true);
+        assertEquals(connected(n,
                 "providerFault\tQuotePort\t" + FAULT,
                 "completeGpsRequest\t" + n,
                 "providerResponse\tQuotePort\t" + FAULT,
