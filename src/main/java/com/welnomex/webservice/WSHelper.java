@@ -87,7 +87,8 @@ public class WSHelper {
 	  
 	 public static boolean isInit = false;
 
-	 public static IContextHelper helper = null;
+	 /** Each thread's own helper, as a helper holds the message it was inited with */
+	 public static final ThreadLocal helper = new ThreadLocal();
 	 static Class wsHelperClass;
 
 	 /**
@@ -106,6 +107,7 @@ public class WSHelper {
 								,METHOD_NAME );
 		   }
 		   
+		   IContextHelper helper = (IContextHelper)WSHelper.helper.get();
 		   if (helper == null){ 
 		        String platform = System.getProperty("appserver.platform");
 		        String helperClassName = "com.welnomex.webservice.MessageContextHelper";
@@ -125,6 +127,7 @@ public class WSHelper {
 		        	helperClass = Class.forName(helperClassName);
 		        	helper = null;
 		        	helper = (IContextHelper)helperClass.newInstance();		           
+		        	WSHelper.helper.set(helper);
 		        }catch (Exception e){
 		        	MSG_LOGGER.message(LogLevel.ERROR, 
 		        			(wsHelperClass != null ? wsHelperClass
@@ -214,11 +217,14 @@ public class WSHelper {
 				while(it.hasNext())
 				{
 					
-					headerElem = (SOAPHeaderElement)it.next();
+					Object next = it.next();
+					if (!(next instanceof SOAPHeaderElement)) {
+						continue;
+					}
+					headerElem = (SOAPHeaderElement)next;
 					Name qName= headerElem.getElementName();
 					if (qName.getLocalName().equals(WSHelper.WS_PARTNAME) &&
-							qName.getPrefix().equals(WSHelper.WS_PREFIX) &&
-							qName.getURI().equals(WSHelper.WS_URI)) {
+							WSHelper.WS_URI.equals(qName.getURI())) {
 				      corrlator = headerElem.getValue();
 				      break;
 					}

@@ -169,6 +169,17 @@ public class HandlersTest {
     }
 
     @Test
+    public void providerFindsTheCorrelatorBetweenOtherEntriesUnderAnotherPrefix() throws Exception {
+        String xml = "<e:Envelope xmlns:e=\"http://schemas.xmlsoap.org/soap/envelope/\"><e:Header>\n"
+                + "  <t:trace xmlns:t=\"urn:test:trace\">on</t:trace>\n"
+                + "  <WSSoapHeader xmlns=\"" + WSHelper.WS_URI + "\">0000002a</WSSoapHeader>\n"
+                + "</e:Header><e:Body><q:getQuote xmlns:q=\"" + NS + "\"/></e:Body></e:Envelope>";
+        MessageContext provider = context(factory.createMessage(null, new ByteArrayInputStream(xml.getBytes("UTF-8"))));
+        assertTrue(new ServerHandler().handleRequest(provider));
+        assertEquals(Arrays.asList("providerRequest\tQuotePort\tgetQuote\t" + URL, "connectGpsRequest\t42"), records());
+    }
+
+    @Test
     public void switchedOffEveryHandlerPassesTheMessageUntouched() throws Exception {
         final List<LogRecord> messages = new ArrayList<LogRecord>();
         Handler capture = new Handler() {
@@ -211,22 +222,33 @@ public class HandlersTest {
         }
     }
 
+    /** Both helpers read the same facts, and a helper handed out keeps its own message while another thread asks for one. */
     @Test
     public void bothContextHelpersReadTheSameFacts() throws Exception {
         MessageContext ctx = context(request());
-        WSHelper.helper = null;
+        WSHelper.helper.remove();
         String[] facts = {WSHelper.getAppName(ctx), WSHelper.getRequestName(ctx), WSHelper.getURL(ctx)};
         assertArrayEquals(new String[] {"QuotePort", "getQuote", URL}, facts);
-        assertTrue(WSHelper.helper instanceof MessageContextHelper);
+        IContextHelper first = WSHelper.getContextHelperClass(ctx);
+        assertTrue(first instanceof MessageContextHelper);
+        final MessageContext other = new MessageContext(request(), "https", operation, "OtherPort");
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                WSHelper.getContextHelperClass(other);
+            }
+        });
+        thread.start();
+        thread.join();
+        assertEquals("QuotePort", first.getPortName());
         System.setProperty("appserver.platform", "was50");
-        WSHelper.helper = null;
+        WSHelper.helper.remove();
         try {
             assertArrayEquals(facts,
                     new String[] {WSHelper.getAppName(ctx), WSHelper.getRequestName(ctx), WSHelper.getURL(ctx)});
-            assertTrue(WSHelper.helper instanceof WAS50MessageContextHelper);
+            assertTrue(WSHelper.getContextHelperClass(ctx) instanceof WAS50MessageContextHelper);
         } finally {
             System.clearProperty("appserver.platform");
-            WSHelper.helper = null;
+            WSHelper.helper.remove();
         }
     }
 }
