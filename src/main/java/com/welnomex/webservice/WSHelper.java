@@ -89,7 +89,6 @@ public class WSHelper {
 
 	 /** Each thread's own helper, as a helper holds the message it was inited with */
 	 public static final ThreadLocal helper = new ThreadLocal();
-	 static Class wsHelperClass;
 
 	 /**
 	    * Get the Context helper class
@@ -102,8 +101,7 @@ public class WSHelper {
 		   final String METHOD_NAME = " getContextHelperClass(SOAPMessageContext ctx)";
 		   if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){			  
 			   WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN,
-					   (wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName()
+					   WSHelper.class.getName()
 								,METHOD_NAME );
 		   }
 		   
@@ -118,32 +116,26 @@ public class WSHelper {
 		        }
 		        if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 		        	WSHelper.TRC_LOGGER.log(LogLevel.DEBUG_MIN, 
-		        			(wsHelperClass != null ? wsHelperClass
-								: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+		        			WSHelper.class.getName(), 
 		        					 METHOD_NAME, helperClassName + " is used for soap message parsing");
 		        }
 		        try{
-		        	Class helperClass = null;
-		        	helperClass = Class.forName(helperClassName);
-		        	helper = null;
+		        	Class helperClass = Class.forName(helperClassName);
 		        	helper = (IContextHelper)helperClass.newInstance();		           
 		        	WSHelper.helper.set(helper);
 		        }catch (Exception e){
 		        	MSG_LOGGER.message(LogLevel.ERROR, 
-		        			(wsHelperClass != null ? wsHelperClass
-								: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+		        			WSHelper.class.getName(),
 							 METHOD_NAME, "CYND6003E", e.toString());
 		        	TRC_LOGGER.exception(LogLevel.ERROR,
-		        			(wsHelperClass != null ? wsHelperClass
-					    			: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+		        			WSHelper.class.getName(), 
 							 METHOD_NAME, e);
 		        }    	
 		   }
 		   helper.init(ctx);
 		   if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			   WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-					   (wsHelperClass != null ? wsHelperClass
-								: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					   WSHelper.class.getName(),
 							 METHOD_NAME);
 		   }
 		   return helper;	  
@@ -163,8 +155,7 @@ public class WSHelper {
 		// as a header entry of the SOAP message.
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN,
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME );
 		}
 		try {
@@ -175,14 +166,12 @@ public class WSHelper {
 			 headerElement.addTextNode(corrlator);
 	     } catch (SOAPException e) {
 			TRC_LOGGER.exception(LogLevel.ERROR, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME, e);
 		 }
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					WSHelper.class.getName(),
 							 METHOD_NAME);
 		}
 
@@ -199,8 +188,7 @@ public class WSHelper {
 		final String METHOD_NAME = " detachCorrelatorFromMessage(SOAPMessageContext ctx)";
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN,
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME );
 		}		
 		// Look for the correlator header entry in the SOAP message header.
@@ -232,14 +220,12 @@ public class WSHelper {
 		}
 		} catch (SOAPException e) {
 			TRC_LOGGER.exception(LogLevel.ERROR,
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME, e);
 		}
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					WSHelper.class.getName(),
 							 METHOD_NAME, corrlator );
 		}
 		return corrlator;
@@ -257,22 +243,20 @@ public class WSHelper {
 		final String METHOD_NAME = " byteArrayToHexString(byte[] bytes)";
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN,
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME );
 		}
 		 String result="";
 		 for (int i=0; i < bytes.length; i++) {
 			 int tmp;
-			 tmp = ((int) bytes[i]) >>> 4;
+			 tmp = bytes[i] >>> 4;
 			 result += WSHelper.HEXARRAY[tmp%16];
-			 tmp = ((int) bytes[i]) & 0xF;
+			 tmp = bytes[i] & 0xF;
 			 result += WSHelper.HEXARRAY[tmp%16];
 		 }
 		 if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					WSHelper.class.getName(),
 							 METHOD_NAME);
 		 }
 		 return result;
@@ -289,8 +273,7 @@ public class WSHelper {
 		final String METHOD_NAME = " hexStringToByteArray(String hex)";
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN,
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME );
 		}
 		byte[] bytes = new byte[hex.length()/2];
@@ -300,8 +283,7 @@ public class WSHelper {
 		}
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN,
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					WSHelper.class.getName(),
 							 METHOD_NAME);
 		}
 		return bytes;
@@ -320,8 +302,7 @@ public class WSHelper {
 		final String METHOD_NAME = "  getTokenInt(byte[] token)";
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN,
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME );
 		}
 		int result = 0;
@@ -336,8 +317,7 @@ public class WSHelper {
 		}
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					WSHelper.class.getName(),
 							 METHOD_NAME);
 		}
 
@@ -357,8 +337,7 @@ public class WSHelper {
 		final String METHOD_NAME = "  getURL(SOAPMessageContext ctx)";
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					WSHelper.class.getName(),
 							 METHOD_NAME );
 		}
 		IContextHelper helper = WSHelper.getContextHelperClass(ctx);
@@ -375,8 +354,7 @@ public class WSHelper {
 		}
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					WSHelper.class.getName(),
 							 METHOD_NAME);
 		}
 		return url;
@@ -392,16 +370,14 @@ public class WSHelper {
 		final String METHOD_NAME = "  getRequestName(SOAPMessageContext ctx)";
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					WSHelper.class.getName(),
 							 METHOD_NAME );
 		}
 		IContextHelper helper = WSHelper.getContextHelperClass(ctx);
 		String requestName = helper.getOperationName();
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					WSHelper.class.getName(),
 							 METHOD_NAME);
 		}
 		return requestName;
@@ -417,16 +393,14 @@ public class WSHelper {
 		final String METHOD_NAME = "  getAppName(SOAPMessageContext ctx)";
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME );
 		}
 		IContextHelper helper = WSHelper.getContextHelperClass(ctx);
 		String appName = helper.getPortName();
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME);
 		}
 		return appName;
@@ -442,16 +416,14 @@ public class WSHelper {
 		final String METHOD_NAME = "  getFaultCode(SOAPMessageContext ctx)";
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME );
 		}
 		IContextHelper helper = WSHelper.getContextHelperClass(ctx);
 		String faultCode = helper.getFaultCode();
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME);
 		}
 		return faultCode;
@@ -467,16 +439,14 @@ public class WSHelper {
 		final String METHOD_NAME = "  getFaultString(SOAPMessageContext ctx)";
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME );
 		}
 		IContextHelper helper = WSHelper.getContextHelperClass(ctx);
 		String faultString = helper.getFaultString();
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 METHOD_NAME);
 		}
 		return faultString;
@@ -490,8 +460,7 @@ public class WSHelper {
 	  	final String method = "isWSInstrumentEnabled()";
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.entry(LogLevel.DEBUG_MIN,
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+					WSHelper.class.getName(), 
 							 method );
 		}
 	  	if(!isInit){
@@ -500,28 +469,24 @@ public class WSHelper {
 	  			isWSInstrumentEnabled = true;
 	  			if(MSG_LOGGER.isLogging(LogLevel.INFO)){
 		        	MSG_LOGGER.message(LogLevel.INFO,
-		        			(wsHelperClass != null ? wsHelperClass
-									: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+		        			WSHelper.class.getName(),
 									method, "CYND6001I");
 	  			}
 	  			if(TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 	  				WSHelper.TRC_LOGGER.log(LogLevel.DEBUG_MIN,
-	  						(wsHelperClass != null ? wsHelperClass
-									: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+	  						WSHelper.class.getName(), 
 									 method, "Webservice Instrumentation is enabled");
 	  			}
 	  		} else {
 	  			if(MSG_LOGGER.isLogging(LogLevel.INFO)){
 		        	MSG_LOGGER.message(LogLevel.INFO, 
-		        			(wsHelperClass != null ? wsHelperClass
-									: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+		        			WSHelper.class.getName(), 
 									method,
 		        					"CYND6002I");
 	  			}
 	  			if(TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 	  				WSHelper.TRC_LOGGER.log(LogLevel.DEBUG_MIN,
-	  						(wsHelperClass != null ? wsHelperClass
-									: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(), 
+	  						WSHelper.class.getName(), 
 									 method, "Webservice Instrumentation is disabled");
 	  			}
 	  		}
@@ -529,19 +494,9 @@ public class WSHelper {
 	  	}
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN,
-					(wsHelperClass != null ? wsHelperClass
-							: (wsHelperClass = WSHelper.classForName("com.welnomex.webservice.WSHelper"))).getName(),
+					WSHelper.class.getName(),
 							 method);
 		}
 	    return WSHelper.isWSInstrumentEnabled;
-	  }
-
-	  
-	  static Class classForName(String className) {
-		  try {
-				return Class.forName(className);
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
 	  }
 }
