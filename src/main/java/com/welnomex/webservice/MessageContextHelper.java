@@ -167,13 +167,13 @@ public class MessageContextHelper implements IContextHelper {
             TRC_LOGGER.entry(LogLevel.DEBUG_MIN, this, METHOD_NAME);
         }
 
-        String falutString = null;
+        String faultString = null;
         try {
             SOAPPart part = mc.getMessage().getSOAPPart();
             SOAPEnvelope envelope = part.getEnvelope();
             SOAPBody body = envelope.getBody();
             SOAPFault fault = body.getFault();
-            falutString = fault.getFaultString();
+            faultString = fault.getFaultString();
         } catch (SOAPException e) {
             TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD_NAME, e);
         }
@@ -181,7 +181,7 @@ public class MessageContextHelper implements IContextHelper {
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)) {
             TRC_LOGGER.exit(LogLevel.DEBUG_MIN, this, METHOD_NAME);
         }
-        return falutString;
+        return faultString;
     }
 
     /*

@@ -69,7 +69,7 @@ public class WAS50MessageContextHelper implements IContextHelper
      */
     public String getOperationName()
     {
-    	String result = "(unknown)";
+    	String result = UNKNOWN;
     	
         String METHOD_NAME = "getOperationName()";
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN))
@@ -85,12 +85,12 @@ public class WAS50MessageContextHelper implements IContextHelper
     	}
     	catch (Throwable t)
     	{
-    	    result = "(unknown)";
+    	    result = UNKNOWN;
             TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD_NAME, t);
     	}
         
         if (result == null)
-            result = "(unknown)";
+            result = UNKNOWN;
         
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN))
             TRC_LOGGER.exit(LogLevel.DEBUG_MIN, this, METHOD_NAME);
@@ -104,7 +104,7 @@ public class WAS50MessageContextHelper implements IContextHelper
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN))
             TRC_LOGGER.entry(LogLevel.DEBUG_MIN, this, METHOD_NAME);
         
-        String result = "(unknown)";
+        String result = UNKNOWN;
         try
         {
             if (mc != null)
@@ -113,7 +113,7 @@ public class WAS50MessageContextHelper implements IContextHelper
         catch (Throwable t)
         {
             TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD_NAME, t);
-            result = "(unknown)";
+            result = UNKNOWN;
         }
         
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN))
@@ -194,13 +194,13 @@ public class WAS50MessageContextHelper implements IContextHelper
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN))
             TRC_LOGGER.entry(LogLevel.DEBUG_MIN, this, METHOD_NAME);
         
-        String falutString = null;
+        String faultString = null;
         try {
         		SOAPPart p = mc.getMessage().getSOAPPart();
         		SOAPEnvelope env = p.getEnvelope();
         		SOAPBody b = env.getBody();
         		SOAPFault f = b.getFault();
-            falutString = f.getFaultString();
+            faultString = f.getFaultString();
         } catch (SOAPException e) {
             TRC_LOGGER.exception(LogLevel.ERROR, this, METHOD_NAME, e);
         }
@@ -208,7 +208,7 @@ public class WAS50MessageContextHelper implements IContextHelper
         if (TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN))
             TRC_LOGGER.exit(LogLevel.DEBUG_MIN, this, METHOD_NAME);
         
-        return falutString;
+        return faultString;
     }
     
     public String getFaultCode()
