@@ -64,17 +64,17 @@ public class WSHelper {
 		LogUtil.getMessageLogger(MSGS_COMPONENT,DATACOLLECTOR_MSGS);
 
 	 
-	 native static void clientRequest(String url, String operation, String appName);
+	 native static void clientRequest(String appName, String operation, String url);
 
-	 native static void clientResponse(String url, String operation, String appName);
+	 native static void clientResponse(String appName, String operation, String url);
 
-	 native static void providerRequest(String url, String operation, String appName);
+	 native static void providerRequest(String appName, String operation, String url);
 
-	 native static void providerResponse(String url, String operation, String appName);
+	 native static void providerResponse(String appName, String operation, String url);
 
-	 native static void clientFault(String code, String info, String WSDL);
+	 native static void clientFault(String appName, String code, String info);
 
-	 native static void providerFault(String code, String info, String WSDL);
+	 native static void providerFault(String appName, String code, String info);
 
 	 public static final String[] HEXARRAY = {
 	              "0", "1", "2", "3",
@@ -144,10 +144,10 @@ public class WSHelper {
 	 /**
 	 * Attach the correlator information to the webservice message
 	 * 
-	 * @param corrlator
+	 * @param correlator
 	 * @param ctx
 	 */
-	 public static void attachCorrelatorToMessage(String corrlator,
+	 public static void attachCorrelatorToMessage(String correlator,
 			SOAPMessageContext ctx) {
 		
 		final String METHOD_NAME = " attachCorrelatorToMessage(String corrlator, SOAPMessageContext ctx)";
@@ -163,7 +163,7 @@ public class WSHelper {
 			 SOAPHeaderElement headerElement= (SOAPHeaderElement)header.addChildElement(
 					 						WS_PARTNAME, 
 					 						WS_PREFIX, WS_URI);		
-			 headerElement.addTextNode(corrlator);
+			 headerElement.addTextNode(correlator);
 	     } catch (SOAPException e) {
 			TRC_LOGGER.exception(LogLevel.ERROR, 
 					WSHelper.class.getName(), 
@@ -194,7 +194,7 @@ public class WSHelper {
 		// Look for the correlator header entry in the SOAP message header.
 		// If there are more than 1, just return the first one in the SOAP message header
 		//
-		String corrlator = null;
+		String correlator = null;
 		try {
 			SOAPHeader header = ctx.getMessage().getSOAPPart().getEnvelope().getHeader();
 			SOAPHeaderElement headerElem = null;
@@ -213,7 +213,7 @@ public class WSHelper {
 					Name qName= headerElem.getElementName();
 					if (qName.getLocalName().equals(WSHelper.WS_PARTNAME) &&
 							WSHelper.WS_URI.equals(qName.getURI())) {
-				      corrlator = headerElem.getValue();
+				      correlator = headerElem.getValue();
 				      break;
 					}
 				}
@@ -226,9 +226,9 @@ public class WSHelper {
 		if(WSHelper.TRC_LOGGER.isLogging(LogLevel.DEBUG_MIN)){
 			WSHelper.TRC_LOGGER.exit(LogLevel.DEBUG_MIN, 
 					WSHelper.class.getName(),
-							 METHOD_NAME, corrlator );
+							 METHOD_NAME, correlator );
 		}
-		return corrlator;
+		return correlator;
 	 }
 
 	 /**
